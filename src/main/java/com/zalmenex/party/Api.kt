@@ -220,6 +220,19 @@ object Api {
     request("PATCH", "$apiBase/shared/rooms/${enc(code)}", token, JSONObject().put("watchUrl", watchUrl).toString())
   }
 
+  // --- Library (anonymous): the catalog and TMDB look-ups the server makes for the app ---
+  fun catalog(apiBase: String): JSONObject = request("GET", "$apiBase/catalog", null, null)
+
+  fun tmdbSearch(apiBase: String, query: String): JSONObject =
+    request("GET", "$apiBase/tmdb/search?query=${enc(query)}", null, null)
+
+  fun tmdbBackdrop(apiBase: String, title: String, year: Int): JSONObject =
+    request("GET", "$apiBase/tmdb/backdrop?title=${enc(title)}&year=$year", null, null)
+
+  // Subtitle search on SubtitleSearch's own service.
+  fun subtitles(service: String, movieId: String, title: String): JSONObject =
+    request("GET", "$service/search?movieId=${enc(movieId)}&title=${enc(title)}", null, null)
+
   // Open the room SSE stream. The token is passed as a ?token= query parameter.
   fun openEvents(apiBase: String, token: String, code: String): HttpURLConnection {
     val url = URL("$apiBase/shared/rooms/${enc(code)}/events?token=${enc(token)}")

@@ -98,11 +98,11 @@ class LibraryActivity : AppCompatActivity() {
      * Falls back to the first slide when the index is past the end.
      */
     private fun showHero() { val movie = slides().getOrNull(slide) ?: slides().firstOrNull(); if (movie == null) { binding.heroTitle.text = "Entertain Differently"; binding.heroOverview.text = "Your personal library."; return }
-        loadRemote(binding.heroImage, movie.backdrop.ifBlank { movie.poster })
+        binding.heroImage.loadRemote(movie.backdrop.ifBlank { movie.poster })
         val expectedId = movie.id
         // Swap in the sharper backdrop only if the same slide is still shown.
         lifecycleScope.launch { val sharp = withContext(Dispatchers.IO) { runCatching { Tmdb.sharpBackdrop(this@LibraryActivity, movie.title, movie.year) }.getOrDefault("") }
-            if (sharp.isNotBlank() && slides().getOrNull(slide)?.id == expectedId) loadRemote(binding.heroImage, sharp) }
+            if (sharp.isNotBlank() && slides().getOrNull(slide)?.id == expectedId) binding.heroImage.loadRemote(sharp) }
         val copy = movie.bestCopy()
         binding.heroBadge.isVisible = copy != null
         binding.heroTitle.text = movie.title; binding.heroMeta.text = movie.details(); binding.heroOverview.text = movie.overview

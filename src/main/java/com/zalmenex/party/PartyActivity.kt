@@ -262,7 +262,7 @@ class PartyActivity : AppCompatActivity() {
     private fun onEvent(type: String, data: String) {
         val payload = runCatching { JSONObject(data) }.getOrNull() ?: return
         when (type) {
-            "members" -> showMembers(runCatching { JSONArray(data) }.getOrNull())
+            "members" -> showMembers(payload.optJSONArray("members"))
             "chat" -> appendChat(payload)
             "playback" -> if (payload.optString("updatedByUserId") != Session.userId(this)) applyPlayback(payload)
             // Follow the host when they move to another video: load the new watchUrl here.

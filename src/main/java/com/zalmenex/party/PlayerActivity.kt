@@ -367,7 +367,7 @@ class PlayerActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    Api.friends(Session.apiBase(this@PlayerActivity), token)
+                    sharePayload(token)
                 }
                 val friends = result.optJSONArray("friends") ?: JSONArray()
                 if (friends.length() == 0) {
@@ -399,7 +399,7 @@ class PlayerActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val room = withContext(Dispatchers.IO) {
-                    Api.createRoom(Session.apiBase(this@PlayerActivity), token, hash, title, quality, friend)
+                    inviteFriendRoom(token, hash, title, quality, friend)
                 }
                 // The room's creator leads and sends its current state at once.
                 startSync(room.getString("code"), leader = true)
@@ -478,7 +478,7 @@ class PlayerActivity : AppCompatActivity() {
             // A failure to load earlier messages is ignored; live messages still arrive through
             // the stream.
             runCatching {
-                withContext(Dispatchers.IO) { Api.messages(Session.apiBase(this@PlayerActivity), token, code) }
+                withContext(Dispatchers.IO) { syncHistory(token, code) }
             }
                 .onSuccess { h ->
                     h.optJSONArray("messages")?.let { m ->
@@ -502,7 +502,7 @@ class PlayerActivity : AppCompatActivity() {
         binding.chatInput.setText("")
         lifecycleScope.launch {
             runCatching {
-                withContext(Dispatchers.IO) { Api.chat(Session.apiBase(this@PlayerActivity), token, code, text) }
+                withContext(Dispatchers.IO) { sendChatMessage(token, code, text) }
             }
                 .onFailure { binding.error.text = it.message }
         }
