@@ -39,6 +39,7 @@ class AppApi(private val seed: File) {
   private val rooms = LinkedHashMap<String, Room>()
   private var seq = 0
   private val end = "END"
+  private val random = java.util.Random()
 
   init { reset() }
 
@@ -246,7 +247,8 @@ class AppApi(private val seed: File) {
     }
     val alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
     var code: String
-    do code = (1..6).map { alphabet.random() }.joinToString("") while (code in rooms)
+    // java.util.Random, not kotlin.random: Kotlin's first use probes android.os.Build, which breaks under Robolectric.
+    do code = (1..6).map { alphabet[random.nextInt(alphabet.length)] }.joinToString("") while (code in rooms)
     val room = Room(code, type, me, title, body.optString("quality"), hash)
     room.watchUrl = url
     room.provider = body.optString("provider")

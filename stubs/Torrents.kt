@@ -1,6 +1,7 @@
 // Stands in for public BitTorrent trackers and peers: builds a .torrent per catalog copy from the sample files,
 // serves it at /torrents/<hash>.torrent, answers /announce as an HTTP tracker (compact peers) and seeds every
-// served copy with a bt 1.10 client on 127.0.0.1 (no DHT, no local discovery, plaintext only).
+// served copy with a bt 1.10 client on 127.0.0.1 (no DHT, no local discovery, plaintext only). The seeder has no
+// tracker client (bt's uses Apache HttpClient, which android-all shadows): it is entered in the swarm directly.
 package stubs
 
 import bt.Bt
@@ -8,20 +9,22 @@ import bt.data.file.FileSystemStorage
 import bt.protocol.crypto.EncryptionPolicy
 import bt.runtime.BtClient
 import bt.runtime.BtRuntime
+import bt.metainfo.MetadataService
 import bt.runtime.Config
-import bt.tracker.http.HttpTrackerModule
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.ServerSocket
-import java.net.URL
 import java.security.MessageDigest
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.function.Supplier
 
 class Torrents(private val base: String, work: File) {
   /** A built torrent: [files] are (path in the torrent, source file); one file is stored without a folder. */
-  class Built(val name: String, val hash: String, val bytes: ByteArray, val size: Long, val served: Boolean, val files: List<Pair<String, File>>)
+  class Built(val name: String, val hash: String, val bytes: ByteArray, val info: ByteArray, val size: Long, val served: Boolean, val files: List<Pair<String, File>>)
   private class Peer(val ip: ByteArray, val port: Int, val seen: Long)
 
   private val built = LinkedHashMap<String, Built>()
@@ -42,7 +45,7 @@ class Torrents(private val base: String, work: File) {
     else info["files"] = named.map { mapOf("length" to it.second.length(), "path" to listOf(it.first)) }
     val hash = sha1(bencode(info)).joinToString("") { "%02x".format(it) }
     val torrent = bencode(mapOf("announce" to "$base/announce", "info" to info, "created by" to "rivu stubs"))
-    return Built(name, hash, torrent, data.size.toLong(), served, named).also { built[hash] = it }
+    return Built(name, hash, torrent, bencode(mapOf("info" to info)), data.size.toLong(), served, named).also { built[hash] = it }
   }
 
   fun handle(c: Call) {
@@ -79,21 +82,24 @@ class Torrents(private val base: String, work: File) {
     }
   }
 
-  /** Seeds every served torrent from a copy of its files; returns once the tracker knows each seeder (or after 20 s). */
+  /** Seeds every served torrent from a copy of its files; returns once each one has checked its data (or after 20 s). */
   fun seed() {
     val served = built.values.filter { it.served }
     if (served.isEmpty()) return
     for (t in served) for ((path, src) in t.files) src.copyTo(File(seedDir, if (t.files.size == 1) path else "${t.name}/$path"), true)
-    val rt = BtRuntime.builder(config(freePort())).module(HttpTrackerModule())
-      .disableLocalServiceDiscovery().disableAutomaticShutdown().build()
+    val port = freePort()
+    val rt = BtRuntime.builder(config(port)).disableLocalServiceDiscovery().disableAutomaticShutdown().build()
     runtime = rt
+    val ready = CountDownLatch(served.size)
     for (t in served) {
-      val client = Bt.client(rt).storage(FileSystemStorage(seedDir.toPath())).torrent(URL("$base/torrents/${t.hash}.torrent")).build()
+      // Given without "announce", so the client needs no tracker; same info dict, so same info hash.
+      val client = Bt.client(rt).storage(FileSystemStorage(seedDir.toPath())).torrent(Supplier { MetadataService().fromByteArray(t.info) }).build()
       clients += client
-      client.startAsync()
+      var done = false
+      client.startAsync({ if (!done && it.piecesTotal > 0 && it.piecesRemaining == 0) { done = true; ready.countDown() } }, 100)
+      synchronized(peers) { peers.getOrPut(t.hash) { LinkedHashMap() }["-stub-seeder-"] = Peer(byteArrayOf(127, 0, 0, 1), port, Long.MAX_VALUE / 2) }
     }
-    val until = System.currentTimeMillis() + 20_000
-    while (System.currentTimeMillis() < until && served.any { synchronized(peers) { peers[it.hash].isNullOrEmpty() } }) Thread.sleep(100)
+    ready.await(20, TimeUnit.SECONDS)
   }
 
   fun stop() {

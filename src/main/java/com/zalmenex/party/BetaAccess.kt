@@ -71,13 +71,13 @@ object BetaAccess {
     }.start()
   }
 
-  private fun prompt(activity: Activity, platform: String, then: () -> Unit) {
+  private fun prompt(activity: Activity, platform: String, then: () -> Unit, message: String? = null) {
     val input = EditText(activity).apply {
       hint = "RIVU-XXXX-XXXX"
       setSingleLine()
     }
     val note = TextView(activity).apply {
-      text = "This unlocks this device only. Code only works once."
+      text = message ?: "This unlocks this device only. Code only works once."
       setPadding(0, 18, 0, 0)
     }
     val container = LinearLayout(activity).apply {
@@ -98,10 +98,9 @@ object BetaAccess {
             activity.runOnUiThread { then() }
           } catch (e: Exception) {
             activity.runOnUiThread {
-              note.text = e.message ?: "That code did not work."
               // The positive button has already dismissed this dialog, so a failed code opens a
-              // fresh prompt to keep the gate in place.
-              prompt(activity, platform, then)
+              // fresh prompt, with the reason in its note, to keep the gate in place.
+              prompt(activity, platform, then, e.message ?: "That code did not work.")
             }
           }
         }.start()

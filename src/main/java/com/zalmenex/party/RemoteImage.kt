@@ -20,11 +20,12 @@ private val cache = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxM
 /**
  * Loads [url] into this view off the main thread. The view remembers the URL it wants (tag
  * R.id.poster), so a recycled row bound to another title drops the older image when it arrives.
- * A blank URL or a failed load leaves the placeholder.
+ * A blank URL clears the image (the layouts' placeholder is the view's background); a failed
+ * load leaves what is shown.
  */
 fun ImageView.loadRemote(url: String) {
   setTag(R.id.poster, url)
-  if (url.isBlank()) return
+  if (url.isBlank()) { setImageDrawable(null); return }
   cache.get(url)?.let { setImageBitmap(it); return }
   loader.execute {
     val bitmap = runCatching {

@@ -62,11 +62,12 @@ class DownloadsTest {
   }
 
   @Test fun downloadsScreenPausesResumesAndDeletes() {
+    val screen = Robolectric.buildActivity(DownloadsActivity::class.java).setup().get()
+    assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.empty).visibility)
     val movie = Catalog.load(app).first { it.id == "paper-comets" }
-    Downloads.attach(app)
     DownloadService.start(app, movie, movie.copies.first())
     runServices()
-    val screen = Robolectric.buildActivity(DownloadsActivity::class.java).setup().get()
+    // Paused at once, well before the engine has the torrent and a peer.
     assertEquals("Pause", row(screen, R.id.toggle).text)
     row(screen, R.id.toggle).performClick()
     runServices()
@@ -80,6 +81,10 @@ class DownloadsTest {
     row(screen, R.id.delete).performClick()
     (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     runServices()
+    val t0 = System.currentTimeMillis()
+    TestEnv.waitFor(40) { Downloads.snapshot().isEmpty() && LibraryFiles.video(app, "paper-comets") == null }
+    println("DEBUG2 ${System.currentTimeMillis() - t0} ${Downloads.snapshot()} ${LibraryFiles.video(app, "paper-comets")}")
+    Thread.getAllStackTraces().filter { it.key.name.startsWith("download") }.forEach { (t, st) -> println("DEBUG3 ${t.name} ${st.take(12).joinToString("\n  ")}") }
     assertTrue(TestEnv.waitFor { Downloads.snapshot().isEmpty() && LibraryFiles.video(app, "paper-comets") == null })
     assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.empty).visibility)
   }

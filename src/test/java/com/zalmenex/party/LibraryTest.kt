@@ -3,6 +3,7 @@ package com.zalmenex.party
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -44,6 +45,8 @@ class LibraryTest {
     assertEquals(listOf("The Long Field", "Night Harbor", "Paper Comets", "Static Bloom"), titles(screen.findViewById(R.id.ratedList)))
     assertEquals("Night Harbor", screen.text(R.id.heroTitle))
     assertEquals("2019 · Drama, Thriller · ★ 7.8", screen.text(R.id.heroMeta))
+    // The hero's backdrop arrives from the image host.
+    assertTrue(TestEnv.waitFor { screen.findViewById<ImageView>(R.id.heroImage).drawable != null })
   }
 
   @Test fun refreshWithServerDownKeepsSavedTitles() {

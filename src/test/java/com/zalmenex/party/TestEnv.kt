@@ -2,6 +2,7 @@ package com.zalmenex.party
 
 import android.content.Context
 import android.os.Looper
+import android.provider.Settings
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
@@ -10,9 +11,11 @@ object TestEnv {
   /** One stub server for the whole run; each test resets its state. */
   val server: StubServer by lazy { StubServer.start() }
 
-  /** Saves the stub's address as the API address (LoginActivity's setting) and SubtitleSearch's. */
+  /** Gives the device its id, saves the stub's address as the API address (LoginActivity's setting) and SubtitleSearch's. */
   fun point(context: Context) {
     server.reset()
+    // A device has an ANDROID_ID (BetaAccess keys the gate by it); Robolectric's is null.
+    Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
     context.getSharedPreferences("rivu-session", Context.MODE_PRIVATE).edit().putString("apiBase", server.base).commit()
     SubtitleSearch.service = server.base + "/subtitles"
   }
