@@ -68,7 +68,9 @@ class AppApi(private val seed: File) {
   /** Signs a user in; a null [password] (test hook) skips the check. */
   @Synchronized fun login(username: String, password: String?): JSONObject {
     val user = users.values.firstOrNull { it.username.equals(username.trim(), true) }
-    if (user == null || (password != null && password != user.password)) throw ApiError(401, "Wrong username or password.")
+    // 403, not 401: the JVM's HttpURLConnection (the app's host here) drops a 401's body for a
+    // request sent in streaming mode, and the app shows the server's message.
+    if (user == null || (password != null && password != user.password)) throw ApiError(403, "Wrong username or password.")
     val token = UUID.randomUUID().toString()
     tokens[token] = user.id
     return JSONObject().put("token", token).put("user", person(user.id))

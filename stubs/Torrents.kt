@@ -6,10 +6,10 @@ package stubs
 
 import bt.Bt
 import bt.data.file.FileSystemStorage
+import bt.metainfo.MetadataService
 import bt.protocol.crypto.EncryptionPolicy
 import bt.runtime.BtClient
 import bt.runtime.BtRuntime
-import bt.metainfo.MetadataService
 import bt.runtime.Config
 import java.io.ByteArrayOutputStream
 import java.io.File

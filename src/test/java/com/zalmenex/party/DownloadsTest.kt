@@ -2,6 +2,7 @@ package com.zalmenex.party
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -30,6 +31,7 @@ class DownloadsTest {
   /** Runs each service intent the app sent, as Android would; returns the last service. */
   private fun runServices(): DownloadService? {
     var last: DownloadService? = null
+    shadowOf(Looper.getMainLooper()).idle()
     while (true) {
       val intent = shadowOf(app).nextStartedService ?: return last
       last = Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1).get()
@@ -81,10 +83,6 @@ class DownloadsTest {
     row(screen, R.id.delete).performClick()
     (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     runServices()
-    val t0 = System.currentTimeMillis()
-    TestEnv.waitFor(40) { Downloads.snapshot().isEmpty() && LibraryFiles.video(app, "paper-comets") == null }
-    println("DEBUG2 ${System.currentTimeMillis() - t0} ${Downloads.snapshot()} ${LibraryFiles.video(app, "paper-comets")}")
-    Thread.getAllStackTraces().filter { it.key.name.startsWith("download") }.forEach { (t, st) -> println("DEBUG3 ${t.name} ${st.take(12).joinToString("\n  ")}") }
     assertTrue(TestEnv.waitFor { Downloads.snapshot().isEmpty() && LibraryFiles.video(app, "paper-comets") == null })
     assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.empty).visibility)
   }
