@@ -60,7 +60,7 @@ class HomeActivity : AppCompatActivity() {
         setContentView(binding.root)
         Chrome.bind(this, "shared")
         binding.greeting.text = "Hi, ${Session.displayName(this) ?: "there"}"
-        binding.sites.layoutManager = GridLayoutManager(this, 4)
+        binding.sites.layoutManager = GridLayoutManager(this, 2)
         binding.sites.adapter = SiteAdapter(SITES) { site ->
             startActivity(
                 Intent(this, PartyActivity::class.java)
