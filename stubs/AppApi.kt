@@ -91,7 +91,8 @@ class AppApi(private val seed: File) {
       return login(body.getString("username"), body.getString("password"))
     }
     c.at("POST", "presence")?.let { seen[me] = System.currentTimeMillis(); return person(me) }
-    c.at("GET", "voice/ice")?.let { me; return JSONObject().put("iceServers", JSONArray()) }
+    // This machine's own (loopback) address only: nothing outside is named.
+    c.at("GET", "voice/ice")?.let { me; return JSONObject().put("iceServers", JSONArray().put(JSONObject().put("urls", "stun:127.0.0.1:3478"))) }
     c.at("GET", "friends")?.let { return friendsOf(me) }
     c.at("POST", "friends")?.let { return requestFriend(me, c.json().optString("username").trim()) }
     c.at("POST", "friends/*/accept")?.let { (id) ->
@@ -121,7 +122,7 @@ class AppApi(private val seed: File) {
     c.at("POST", "shared/rooms")?.let { return create(me, c.json()) }
     c.at("GET", "shared/rooms")?.let {
       val mine = rooms.values.filter { me == it.host || me in it.members || me in it.invited || me in it.requests || friends(me, it.host) }
-      return JSONObject().put("rooms", JSONArray(mine.map { roomJson(it, me) }))
+      return JSONObject().put("rooms", JSONArray(mine.map { roomJson(it) }))
     }
     c.at("PATCH", "shared/rooms/*")?.let { (code) ->
       val room = hosted(code, me)
@@ -130,7 +131,7 @@ class AppApi(private val seed: File) {
       if (!url.startsWith("http")) throw ApiError(400, "watchUrl must be an http(s) address.")
       room.watchUrl = url
       body.optString("provider").takeIf { it.isNotBlank() }?.let { room.provider = it }
-      return roomJson(room, me).also { emit(room, "room", it.toString()) }
+      return roomJson(room).also { emit(room, "room", it.toString()) }
     }
     c.at("DELETE", "shared/rooms/*")?.let { (code) -> close(hosted(code, me)); return JSONObject() }
     c.at("POST", "shared/rooms/*/join")?.let { (code) -> return join(me, room(code)) }
@@ -140,7 +141,7 @@ class AppApi(private val seed: File) {
       if (action != "accept" && action != "decline") throw ApiError(400, "action must be accept or decline.")
       if (!room.requests.remove(userId)) throw ApiError(404, "No pending request from that user.")
       if (action == "accept") { room.members += userId; emitMembers(room) }
-      return roomJson(room, me)
+      return roomJson(room)
     }
     c.at("POST", "shared/rooms/*/leave")?.let { (code) ->
       val room = room(code)
@@ -256,7 +257,7 @@ class AppApi(private val seed: File) {
     room.provider = body.optString("provider")
     room.members += me
     rooms[code] = room
-    return roomJson(room, me)
+    return roomJson(room)
   }
 
   private fun room(code: String) = rooms[code.uppercase()] ?: throw ApiError(404, "No room with code $code.")
@@ -272,25 +273,24 @@ class AppApi(private val seed: File) {
       val ask = me != room.host && me !in room.invited && (room.sourceType == "lobby" || !friends(me, room.host))
       if (ask) {
         room.requests += me
-        return JSONObject().put("status", "pending").put("code", room.code).put("message", "Waiting for the host to let you in.")
+        return JSONObject().put("status", "pending").put("code", room.code)
       }
       room.requests -= me
       room.members += me
       emitMembers(room)
     }
-    return roomJson(room, me)
+    return roomJson(room)
   }
 
-  private fun roomJson(r: Room, viewer: String): JSONObject = JSONObject()
+  private fun roomJson(r: Room): JSONObject = JSONObject()
     .put("code", r.code).put("sourceType", r.sourceType).put("hostUserId", r.host)
-    .put("hostDisplayName", users.getValue(r.host).displayName).put("titleName", r.titleName).put("quality", r.quality)
+    .put("titleName", r.titleName).put("quality", r.quality)
     .put("infoHash", r.infoHash).put("provider", r.provider).put("watchUrl", r.watchUrl)
     .put("members", members(r)).put("playback", playback(r))
     .put("requests", JSONArray(r.requests.map { JSONObject().put("userId", it).put("displayName", users.getValue(it).displayName) }))
-    .put("needsApproval", viewer in r.requests)
 
   private fun members(r: Room) =
-    JSONArray(r.members.map { JSONObject().put("id", it).put("displayName", users.getValue(it).displayName).put("username", users.getValue(it).username) })
+    JSONArray(r.members.map { JSONObject().put("id", it).put("displayName", users.getValue(it).displayName) })
 
   /** Playback state; while playing, the position runs on from the last update. */
   private fun playback(r: Room): JSONObject {

@@ -62,11 +62,14 @@ class HomeActivity : AppCompatActivity() {
         binding.greeting.text = "Hi, ${Session.displayName(this) ?: "there"}"
         binding.sites.layoutManager = GridLayoutManager(this, 2)
         binding.sites.adapter = SiteAdapter(SITES) { site ->
+            // Only the next tap after creating a lobby starts it.
+            val attach = lobby
+            lobby = ""
             startActivity(
                 Intent(this, PartyActivity::class.java)
                     .putExtra(PartyActivity.EXTRA_PROVIDER, site.provider)
                     .putExtra(PartyActivity.EXTRA_URL, site.loginUrl)
-                    .apply { if (lobby.isNotBlank()) putExtra(PartyActivity.EXTRA_ATTACH, lobby) },
+                    .apply { if (attach.isNotBlank()) putExtra(PartyActivity.EXTRA_ATTACH, attach) },
             )
         }
         binding.join.setOnClickListener {

@@ -20,13 +20,15 @@ private val cache = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxM
 /**
  * Loads [url] into this view off the main thread. The view remembers the URL it wants (tag
  * R.id.poster), so a recycled row bound to another title drops the older image when it arrives.
- * A blank URL clears the image (the layouts' placeholder is the view's background); a failed
- * load leaves what is shown.
+ * A blank URL, or a new one until it loads, shows the placeholder (the layouts put it in the
+ * view's background); a failed load leaves it.
  */
 fun ImageView.loadRemote(url: String) {
+  val shown = getTag(R.id.poster)
   setTag(R.id.poster, url)
   if (url.isBlank()) { setImageDrawable(null); return }
   cache.get(url)?.let { setImageBitmap(it); return }
+  if (shown != url) setImageDrawable(null)
   loader.execute {
     val bitmap = runCatching {
       val conn = URL(url).openConnection().apply { connectTimeout = 15000; readTimeout = 20000 }

@@ -146,7 +146,7 @@ class SharedPlayTest {
     assertEquals("file:///android_asset/voice.html", shadowOf(voice).lastLoadedUrl)
     val config = JSONObject((shadowOf(voice).getJavascriptInterface("VoiceBridge") as VoiceSession.Bridge).config())
     assertEquals(TestEnv.server.userId("alice"), config.getString("me"))
-    assertEquals(0, config.getJSONArray("iceServers").length())
+    assertEquals("stun:127.0.0.1:3478", config.getJSONArray("iceServers").getJSONObject(0).getString("urls"))
     Api.sendVoice(base, bob, code, """{"type":"hello","from":"bob-id"}""")
     waitFor { shadowOf(voice).lastEvaluatedJavascript.orEmpty().let { it.contains("voiceSignal") && it.contains("bob-id") } }
   }
