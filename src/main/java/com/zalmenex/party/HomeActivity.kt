@@ -128,7 +128,9 @@ class HomeActivity : AppCompatActivity() {
             val room = rooms.getJSONObject(i)
             val code = room.getString("code")
             val host = room.optString("hostUserId") == me
-            val title = room.optString("titleName").ifBlank { room.optString("provider") }.ifBlank { "Room $code" }
+            val title = room.optString("titleName").ifBlank {
+                room.optString("provider").let { key -> SITES.firstOrNull { it.provider == key }?.name ?: key }
+            }.ifBlank { "Room $code" }
             val watching = room.optJSONArray("members")?.length() ?: 0
             addRow(title, "Room $code · $watching watching", host, "Join",
                 if (host) "Delete" else null, { join(code) },
