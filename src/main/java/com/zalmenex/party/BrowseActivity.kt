@@ -24,6 +24,8 @@ class BrowseActivity : AppCompatActivity() {
     private var remoteQuery = ""
     private var remoteHits = listOf<TmdbHit>()
     private var remoteNote = ""
+    // Why the last load failed while nothing is cached; showList shows it in the empty state.
+    private var loadError = ""
 
     private var type = "all" // all | movie | series | tv
     private var genre = ""   // "" = all genres
@@ -100,11 +102,11 @@ class BrowseActivity : AppCompatActivity() {
                     movies = it.movies
                     // An error is shown only when there is nothing cached; otherwise the old list
                     // stays.
-                    if (it.error != null && movies.isEmpty()) binding.empty.text = it.error
+                    loadError = if (it.error != null && movies.isEmpty()) it.error else ""
                 }
                 .onFailure {
                     if (isDestroyed) return@launch
-                    if (movies.isEmpty()) binding.empty.text = it.message ?: "Couldn't load titles"
+                    if (movies.isEmpty()) loadError = it.message ?: "Couldn't load titles"
                 }
             bindFilters()
             showList()
@@ -157,7 +159,7 @@ class BrowseActivity : AppCompatActivity() {
         // The count covers local rows only; remote hits are never counted.
         binding.count.text = if (remoteNote.isNotBlank() && items.isEmpty()) remoteNote
             else "${rows.size} titles"
-        binding.empty.text = if (remoteNote.isNotBlank()) remoteNote else "No titles found."
+        binding.empty.text = if (remoteNote.isNotBlank()) remoteNote else loadError.ifBlank { "No titles found." }
         binding.empty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
     }
 

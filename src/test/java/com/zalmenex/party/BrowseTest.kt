@@ -5,6 +5,8 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -63,5 +65,14 @@ class BrowseTest {
     assertTrue(tmdb.isFinishing)
     // Without a title there is nothing to show.
     assertTrue(Robolectric.buildActivity(TmdbActivity::class.java).setup().get().isFinishing)
+  }
+
+  @Test fun failedLoadWithNothingSavedShowsWhy() {
+    File(app.filesDir, "catalog.json").delete()
+    app.getSharedPreferences("rivu-session", 0).edit().putString("apiBase", "http://127.0.0.1:1").commit()
+    val error = Catalog.refresh(app).error!!
+    val a = Robolectric.buildActivity(BrowseActivity::class.java).setup().get()
+    assertTrue(TestEnv.waitFor { !a.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing })
+    assertEquals(error, a.findViewById<TextView>(R.id.empty).text.toString())
   }
 }
