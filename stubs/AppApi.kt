@@ -298,7 +298,7 @@ class AppApi(private val seed: File) {
     return JSONObject().put("playing", r.playing).put("positionSeconds", r.position + run).put("updatedByUserId", r.updatedBy)
   }
 
-  private fun emitMembers(r: Room) = emit(r, "members", JSONObject().put("members", members(r)).toString())
+  private fun emitMembers(r: Room) = emit(r, "members", members(r).toString())
 
   private fun frame(name: String, data: String) =
     "event: $name\n" + data.lines().joinToString("") { "data: $it\n" } + "\n"
@@ -322,7 +322,7 @@ class AppApi(private val seed: File) {
       val room = member(code, me)
       Stream(me).also {
         room.streams += it
-        it.queue += frame("members", JSONObject().put("members", members(room)).toString())
+        it.queue += frame("members", members(room).toString())
         if (room.updatedBy.isNotEmpty()) it.queue += frame("playback", playback(room).toString())
       }
     }

@@ -1,5 +1,7 @@
 package com.zalmenex.party
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.util.Base64
 import android.view.View
@@ -22,11 +24,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import java.net.HttpURLConnection
 
 class PartyActivity : AppCompatActivity() {
     private lateinit var binding: ActivityPartyBinding
     private var room: JSONObject? = null
     private var events: Thread? = null
+    // The event stream's connection: an interrupt does not end a blocked read, so it is closed too.
+    @Volatile private var stream: HttpURLConnection? = null
     private val chat = StringBuilder()
     private var pageHref = ""
     private var pageHasVideo = false
@@ -108,7 +113,13 @@ class PartyActivity : AppCompatActivity() {
                 view.evaluateJavascript(assets.open("sync.js").bufferedReader().use { it.readText() }, null)
             }
 
-            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest) = false
+            // In a room, only the room's site loads here; a link to another site opens in the
+            // browser, so no other page can reach the bridge.
+            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                if (!request.isForMainFrame || onRoomSite(request.url.toString())) return false
+                runCatching { startActivity(Intent(Intent.ACTION_VIEW, request.url)) }
+                return true
+            }
         }
         voice = VoiceSession(this) { message -> binding.notice.text = message }
         binding.voice.setOnClickListener {
@@ -159,6 +170,7 @@ class PartyActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         events?.interrupt()
+        closeStream()
         voice?.release()
         super.onDestroy()
     }
@@ -221,13 +233,14 @@ class PartyActivity : AppCompatActivity() {
 
     private fun listen(token: String, code: String) {
         events?.interrupt()
+        closeStream()
         val base = Session.apiBase(this)
         val ui = this
         events = Thread {
             // Reconnect right away when the stream ends, and after a pause when it fails.
             while (!Thread.currentThread().isInterrupted) {
                 try {
-                    Api.openEvents(base, token, code).inputStream.bufferedReader().use { reader ->
+                    Api.openEvents(base, token, code).also { stream = it }.inputStream.bufferedReader().use { reader ->
                         var eventName = "message"
                         val data = StringBuilder()
                         while (!Thread.currentThread().isInterrupted) {
@@ -259,18 +272,24 @@ class PartyActivity : AppCompatActivity() {
         }.apply { isDaemon = true; start() }
     }
 
+    // Off the main thread: on some hosts disconnect waits for the blocked read.
+    private fun closeStream() = stream?.let { Thread(it::disconnect).start() }
+
     private fun onEvent(type: String, data: String) {
-        val payload = runCatching { JSONObject(data) }.getOrNull() ?: return
+        // A members event carries a JSON array; the other events carry an object.
+        val payload = runCatching { JSONObject(data) }.getOrNull() ?: if (type == "members") JSONObject() else return
         when (type) {
-            "members" -> showMembers(payload.optJSONArray("members"))
+            "members" -> showMembers(runCatching { JSONArray(data) }.getOrNull())
             "chat" -> appendChat(payload)
             "playback" -> if (payload.optString("updatedByUserId") != Session.userId(this)) applyPlayback(payload)
             // Follow the host when they move to another video: load the new watchUrl here.
+            // A move to another site is not followed.
             "room" -> {
                 val watchUrl = payload.optString("watchUrl")
                 val host = payload.optString("hostUserId")
-                if (watchUrl.isNotBlank()) room?.put("watchUrl", watchUrl)
-                if (host.isNotEmpty() && host != Session.userId(this) && watchUrl.startsWith("http") && watchUrl != loadedUrl) {
+                val onSite = onRoomSite(watchUrl)
+                if (watchUrl.isNotBlank() && onSite) room?.put("watchUrl", watchUrl)
+                if (onSite && host.isNotEmpty() && host != Session.userId(this) && watchUrl.startsWith("http") && watchUrl != loadedUrl) {
                     loadedUrl = watchUrl
                     binding.web.loadUrl(watchUrl)
                 }
@@ -279,6 +298,14 @@ class PartyActivity : AppCompatActivity() {
             "voice" -> voice?.signal(data)
         }
     }
+
+    /** True outside a room, or when [url] is on the room's site (m.youtube.com and www.youtube.com are one site). */
+    private fun onRoomSite(url: String): Boolean {
+        val watch = room?.optString("watchUrl").orEmpty()
+        return watch.isBlank() || site(url) == site(watch)
+    }
+
+    private fun site(url: String) = Uri.parse(url).host.orEmpty().split('.').takeLast(2).joinToString(".")
 
     private fun applyPlayback(state: JSONObject) {
         val encoded = Base64.encodeToString(state.toString().toByteArray(), Base64.NO_WRAP)

@@ -5,8 +5,10 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -115,6 +117,27 @@ class SharedPlayTest {
     waitFor { party.text(R.id.chatLog).contains("Bob: hi all") && applied(web).contains("\"playing\":true") }
   }
 
+  @Test fun roomKeepsToItsSite() {
+    val room = Api.createParty(base, bob, "youtube", watch)
+    val code = room.getString("code")
+    Api.joinParty(base, alice, code)
+    val party = launch(PartyActivity::class.java, Intent(app, PartyActivity::class.java)
+      .putExtra(PartyActivity.EXTRA_URL, watch).putExtra(PartyActivity.EXTRA_ROOM, room.toString()))
+    waitFor { party.text(R.id.members) == "Bob · Alice" }
+    val web = party.findViewById<WebView>(R.id.web)
+    // The host's move to another site is not followed; a move on the site is.
+    Api.updateWatchUrl(base, bob, code, "https://elsewhere.example/page")
+    Api.sendChat(base, bob, code, "moved")
+    waitFor { party.text(R.id.chatLog).contains("Bob: moved") }
+    assertEquals(watch, shadowOf(web).lastLoadedUrl)
+    Api.updateWatchUrl(base, bob, code, "https://www.youtube.com/watch?v=next")
+    waitFor { shadowOf(web).lastLoadedUrl == "https://www.youtube.com/watch?v=next" }
+    // A link to another site opens in the browser; a link on the site stays here.
+    assertTrue(web.webViewClient.shouldOverrideUrlLoading(web, link("https://elsewhere.example/x")))
+    assertEquals("https://elsewhere.example/x", shadowOf(party).nextStartedActivity.dataString)
+    assertFalse(web.webViewClient.shouldOverrideUrlLoading(web, link("https://m.youtube.com/watch?v=other")))
+  }
+
   @Test fun friendsRequestInviteAndAcceptIntoTheRoom() {
     val carol = TestEnv.server.tokenFor("carol")
     Api.removeFriend(base, carol, Api.friends(base, carol).getJSONArray("outgoing").getJSONObject(0).getString("id"))
@@ -160,6 +183,16 @@ class SharedPlayTest {
       .putExtra(PartyActivity.EXTRA_URL, watch).putExtra(PartyActivity.EXTRA_ROOM, room.toString()))
     waitFor { party.text(R.id.members) == "Alice · Bob" }
     return party to code
+  }
+
+  /** A tap on a link to [url] in the page. */
+  private fun link(url: String) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
   }
 
   /** The site list, laid out so its rows exist. */
