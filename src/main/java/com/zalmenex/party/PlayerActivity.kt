@@ -29,6 +29,7 @@ import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
+import com.google.common.io.ByteStreams
 import com.zalmenex.party.databinding.ActivityPlayerBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -36,6 +37,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
+import java.net.HttpURLConnection
 import java.util.Locale
 import kotlin.math.abs
 
@@ -94,6 +96,11 @@ class PlayerActivity : AppCompatActivity() {
      */
     private var suppressUntil = 0L
     private var events: Thread? = null
+    /**
+     * This is the event stream's connection. An interrupt does not end a blocked read, so the
+     * connection is closed too.
+     */
+    @Volatile private var stream: HttpURLConnection? = null
     private val chat = StringBuilder()
     private val ui = Handler(Looper.getMainLooper())
     private val hideUnlock = Runnable { if (::binding.isInitialized) binding.unlock.isVisible = false }
@@ -217,8 +224,10 @@ class PlayerActivity : AppCompatActivity() {
                 // Local play and pause go to the room only when this device is not still waiting
                 // for the room's first state, no remote update was applied in the last moments,
                 // and a room exists. Without these checks, changes made by applyPlayback would be
-                // sent straight back as if the user had made them.
-                if (!followRemote && System.currentTimeMillis() >= suppressUntil && roomCode != null) {
+                // sent straight back as if the user had made them. A stop while playWhenReady
+                // holds (buffering, for example after a seek) is no pause and is not sent.
+                if (!followRemote && System.currentTimeMillis() >= suppressUntil && roomCode != null &&
+                    (isPlaying || !exo.playWhenReady)) {
                     sendControl(if (isPlaying) "play" else "pause", exo.currentPosition / 1000.0)
                 }
             }
@@ -346,9 +355,10 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // The event thread is interrupted and all posted callbacks are removed, including the save
-        // tick and the message clears.
+        // The event thread is interrupted, its connection closed and all posted callbacks are
+        // removed, including the save tick and the message clears.
         events?.interrupt()
+        closeStream()
         events = null
         if (::voice.isInitialized) voice.release()
         ui.removeCallbacksAndMessages(null)
@@ -432,16 +442,17 @@ class PlayerActivity : AppCompatActivity() {
         // started.
         val token = Session.token(this) ?: return
         val api = Session.apiBase(this)
-        // Only one event stream runs per activity; any earlier one is interrupted before a new one
-        // starts.
+        // Only one event stream runs per activity; any earlier one is interrupted and closed before
+        // a new one starts.
         events?.interrupt()
+        closeStream()
         events = Thread {
             while (!Thread.currentThread().isInterrupted) {
                 try {
                     // This is server-sent-events parsing. "event:" sets the name, "data:" lines
                     // are joined in order, and a blank line hands the collected payload to the
                     // handler.
-                    Api.openEvents(api, token, code).inputStream.bufferedReader().use { reader ->
+                    Api.openEvents(api, token, code).also { stream = it }.inputStream.bufferedReader().use { reader ->
                         var evt = "message"
                         val payload = StringBuilder()
                         while (!Thread.currentThread().isInterrupted) {
@@ -487,6 +498,9 @@ class PlayerActivity : AppCompatActivity() {
                 }
         }
     }
+
+    /** Off the main thread: on some hosts disconnect waits for the blocked read. */
+    private fun closeStream() = stream?.let { Thread(it::disconnect).start() }
 
     private fun sendChat() {
         val code = roomCode
@@ -712,7 +726,8 @@ class PlayerActivity : AppCompatActivity() {
             } ?: "subtitle.srt"
         Thread {
             val result = runCatching {
-                val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                // Reading stops one byte past the limit, so a large file is never held whole.
+                val bytes = contentResolver.openInputStream(uri)?.use { ByteStreams.limit(it, 4_000_001).readBytes() }
                     ?: throw IllegalStateException("That file could not be read.")
                 // Subtitle imports are limited to 4,000,000 bytes.
                 if (bytes.size > 4_000_000) throw IllegalStateException("That file is too large for a subtitle.")
@@ -884,17 +899,21 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun subtitleFiles(video: File): List<File> {
-        // Walk up to the folder directly below "movies", or to the top-most folder.
-        var root = video.parentFile ?: return emptyList()
+        // Walk up to the folder directly below "movies", if there is one.
+        val folder = video.parentFile ?: return emptyList()
+        var root = folder
         // For example, /x/movies/Film/extras/a.mkv gives root /x/movies/Film, so subtitles
         // anywhere under Film are found.
         while (root.parentFile != null) {
             if (root.parentFile?.name == "movies") break
             root = root.parentFile ?: break
         }
+        // Without a folder directly below "movies" (the video lies in movies itself, or outside
+        // it), only the files beside the video are searched.
+        val walk = if (root.parentFile?.name == "movies") root.walkTopDown() else folder.walkTopDown().maxDepth(1)
         // Empty files are skipped. Sorting by name keeps the subtitle order the same on every
         // rebuild.
-        return root.walkTopDown()
+        return walk
             .filter { it.isFile && it.extension.lowercase(Locale.ROOT) in SUBTITLE_EXT && it.length() > 0 }
             .sortedBy { it.name }
             .toList()

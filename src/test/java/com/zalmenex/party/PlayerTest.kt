@@ -114,6 +114,13 @@ class PlayerTest {
     pick("Off")
     assertEquals(0, player.subtitleMenu().listView.checkedItemPosition)
     assertTrue(run(2_000) { !player.textOn() })
+    // A video right in movies/ takes only the files beside it, not another title's.
+    File(video.parentFile, "Night.Harbor.es.srt").writeText(File("stubs/data/sample-online.es.srt").readText())
+    val loose = File("stubs/data/sample.mp4").copyTo(File(app.filesDir, "movies/Loose.mp4"))
+    File("stubs/data/sample.en.srt").copyTo(File(loose.parentFile, "Loose.en.srt"))
+    val other = play(loose, "loose", "Loose")
+    other.ready()
+    assertEquals(listOf("Off", "English"), items(other.subtitleMenu()))
   }
 
   @Test fun onlineSearchDownloadsTheHitAndTurnsItOn() {
@@ -198,5 +205,16 @@ class PlayerTest {
     assertEquals("Hi Bob", Api.messages(base, bob, code).getJSONArray("messages").getJSONObject(0).getString("body"))
     Api.sendChat(base, bob, code, "Hi Alice")
     assertTrue(TestEnv.waitFor { player.text(R.id.chatLog).endsWith("Bob: Hi Alice") })
+
+    // A seek makes the player buffer a moment; that is no pause, so the room keeps playing.
+    fun playback() = Api.openRooms(base, bob).getJSONArray("rooms").getJSONObject(0).getJSONObject("playback")
+    player.ready()
+    assertTrue(TestEnv.waitFor { playback().getBoolean("playing") })
+    player.exo().seekTo(20_000)
+    // The main looper stands still, so the player is not ready again before the room is read.
+    Thread.sleep(1_000)
+    val state = playback()
+    assertTrue(state.getDouble("positionSeconds") >= 20)
+    assertTrue(state.getBoolean("playing"))
   }
 }
