@@ -118,12 +118,7 @@ class SharedPlayTest {
   }
 
   @Test fun roomKeepsToItsSite() {
-    val room = Api.createParty(base, bob, "youtube", watch)
-    val code = room.getString("code")
-    Api.joinParty(base, alice, code)
-    val party = launch(PartyActivity::class.java, Intent(app, PartyActivity::class.java)
-      .putExtra(PartyActivity.EXTRA_URL, watch).putExtra(PartyActivity.EXTRA_ROOM, room.toString()))
-    waitFor { party.text(R.id.members) == "Bob · Alice" }
+    val (party, code) = partyWithBob(bobHosts = true)
     val web = party.findViewById<WebView>(R.id.web)
     // The host's move to another site is not followed; a move on the site is.
     Api.updateWatchUrl(base, bob, code, "https://elsewhere.example/page")
@@ -174,14 +169,15 @@ class SharedPlayTest {
     waitFor { shadowOf(voice).lastEvaluatedJavascript.orEmpty().let { it.contains("voiceSignal") && it.contains("bob-id") } }
   }
 
-  /** Alice's room that Bob joined after she fetched it (it lists her alone): the stream's members event names both. */
-  private fun partyWithBob(): Pair<Activity, String> {
-    val room = Api.createParty(base, alice, "youtube", watch)
+  /** Alice's room (or Bob's) that the other joined after it was fetched (it lists the host alone): the stream's members event names both. */
+  private fun partyWithBob(bobHosts: Boolean = false): Pair<Activity, String> {
+    val (host, guest) = if (bobHosts) bob to alice else alice to bob
+    val room = Api.createParty(base, host, "youtube", watch)
     val code = room.getString("code")
-    Api.joinParty(base, bob, code)
+    Api.joinParty(base, guest, code)
     val party = launch(PartyActivity::class.java, Intent(app, PartyActivity::class.java)
       .putExtra(PartyActivity.EXTRA_URL, watch).putExtra(PartyActivity.EXTRA_ROOM, room.toString()))
-    waitFor { party.text(R.id.members) == "Alice · Bob" }
+    waitFor { party.text(R.id.members) == if (bobHosts) "Bob · Alice" else "Alice · Bob" }
     return party to code
   }
 
