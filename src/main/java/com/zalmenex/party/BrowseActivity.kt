@@ -79,8 +79,7 @@ class BrowseActivity : AppCompatActivity() {
 
         binding.grid.layoutManager = GridLayoutManager(this, 2)
         binding.grid.adapter = cards
-        val gap = dp(6)
-        binding.grid.addItemDecoration(SpaceDecoration(gap))
+        binding.grid.addItemDecoration(SpaceDecoration(dp(6)))
 
         movies = Catalog.load(this)
         bindFilters()

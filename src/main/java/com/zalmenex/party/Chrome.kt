@@ -1,7 +1,6 @@
 package com.zalmenex.party
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.view.View
@@ -29,7 +28,7 @@ object Chrome {
     fun bind(activity: Activity, selected: String) {
         // Pad the root content view by the system-bar insets so the content
         // stays clear of the status bar and the navigation area.
-        val content = (activity.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0)
+        val content = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
         // There is no child when no content view has been set yet; inset padding is then skipped.
         if (content != null) {
             ViewCompat.setOnApplyWindowInsetsListener(content) { view, insets ->
@@ -43,7 +42,7 @@ object Chrome {
         }
 
         // A logged-in session keeps presence running on every screen that binds the chrome.
-        if (Session.token(activity as Context) != null) Presence.start(activity)
+        if (Session.token(activity) != null) Presence.start(activity)
         activity.findViewById<View>(R.id.profile)?.setOnClickListener {
             activity.startActivity(Intent(activity, ProfileActivity::class.java))
         }

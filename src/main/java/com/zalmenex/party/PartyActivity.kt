@@ -91,7 +91,7 @@ class PartyActivity : AppCompatActivity() {
                 customView = view
                 customCallback = callback
                 binding.web.visibility = View.GONE
-                (binding.root as ViewGroup).addView(
+                binding.root.addView(
                     view,
                     0,
                     ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT),
@@ -101,7 +101,7 @@ class PartyActivity : AppCompatActivity() {
 
             override fun onHideCustomView() {
                 val view = customView ?: return
-                (binding.root as ViewGroup).removeView(view)
+                binding.root.removeView(view)
                 customView = null
                 customCallback?.onCustomViewHidden()
                 customCallback = null
@@ -128,8 +128,7 @@ class PartyActivity : AppCompatActivity() {
                 binding.notice.text = "Start Share Play first, then turn voice on."
                 return@setOnClickListener
             }
-            val session = voice
-            if (session == null) return@setOnClickListener
+            val session = voice ?: return@setOnClickListener
             if (session.running()) {
                 session.stop()
                 binding.voice.isSelected = false
@@ -235,7 +234,6 @@ class PartyActivity : AppCompatActivity() {
         events?.interrupt()
         closeStream()
         val base = Session.apiBase(this)
-        val ui = this
         events = Thread {
             // Reconnect right away when the stream ends, and after a pause when it fails.
             while (!Thread.currentThread().isInterrupted) {
@@ -251,7 +249,7 @@ class PartyActivity : AppCompatActivity() {
                                 line.isEmpty() && data.isNotEmpty() -> {
                                     val payload = data.toString()
                                     val received = eventName
-                                    runOnUiThread { ui.onEvent(received, payload) }
+                                    runOnUiThread { onEvent(received, payload) }
                                     data.clear()
                                     eventName = "message"
                                 }

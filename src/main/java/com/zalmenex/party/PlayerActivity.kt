@@ -130,13 +130,12 @@ class PlayerActivity : AppCompatActivity() {
         binding.lockShield.setOnClickListener { showUnlock() }
         binding.subtitles.setOnClickListener { showSubtitles() }
         // Share is offered only when a hash was passed in.
-        binding.share.isVisible = intent.getStringExtra(EXTRA_HASH).isNullOrBlank().not()
+        binding.share.isVisible = !intent.getStringExtra(EXTRA_HASH).isNullOrBlank()
         binding.share.setOnClickListener { shareDownload() }
         voice = VoiceSession(this) { binding.error.text = it }
         binding.voice.setOnClickListener {
             // Voice and video do nothing until a room code is set.
-            val code = roomCode
-            if (code == null) return@setOnClickListener
+            val code = roomCode ?: return@setOnClickListener
             if (voice.running()) {
                 voice.stop()
                 binding.voice.text = "Voice"
@@ -153,8 +152,7 @@ class PlayerActivity : AppCompatActivity() {
         }
         binding.chatSend.setOnClickListener { sendChat() }
         binding.video.setOnClickListener {
-            val code = roomCode
-            if (code == null) return@setOnClickListener
+            val code = roomCode ?: return@setOnClickListener
             // The video state is read from the button text, so these labels must match the strings
             // set elsewhere.
             if (binding.video.text == "Video on") {
@@ -745,8 +743,7 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun shiftSubtitles(delta: Long) {
         val exo = player ?: return
-        val videoPath = intent.getStringExtra(EXTRA_PATH) ?: return
-        val video = File(videoPath)
+        val video = intent.getStringExtra(EXTRA_PATH)?.let(::File) ?: return
         // This is the id of the first selected text track. An embedded track's id matches no
         // subtitle file, so its timing cannot be shifted.
         val active = exo.currentTracks.groups

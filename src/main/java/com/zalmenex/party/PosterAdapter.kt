@@ -2,8 +2,6 @@ package com.zalmenex.party
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -45,11 +43,11 @@ class PosterAdapter(
         // A caption returning null falls back to year and rating. Zero or missing values are
         // dropped, so an empty line is possible.
         binding.meta.text = caption?.invoke(movie) ?: listOfNotNull(
-            movie.year?.takeIf { it > 0 }?.toString(),
-            movie.rating?.takeIf { it > 0 }?.let { "★ %.1f".format(it) },
+            movie.year.takeIf { it > 0 }?.toString(),
+            movie.rating.takeIf { it > 0 }?.let { "★ %.1f".format(it) },
         ).joinToString(" · ")
         // Wide tiles show the backdrop; fall back to the poster when it is blank.
-        binding.poster.loadRemote(if (wide) movie.backdrop?.takeIf { it.isNotBlank() } ?: movie.poster else movie.poster)
+        binding.poster.loadRemote(if (wide) movie.backdrop.takeIf { it.isNotBlank() } ?: movie.poster else movie.poster)
         binding.root.setOnClickListener { onClick(movie) }
     }
 }

@@ -2,7 +2,6 @@ package com.zalmenex.party
 
 import android.content.Context
 import android.util.AttributeSet
-import android.view.View
 import android.widget.ImageView
 
 class PosterImage @JvmOverloads constructor(

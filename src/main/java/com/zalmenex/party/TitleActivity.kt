@@ -151,7 +151,7 @@ class TitleActivity : AppCompatActivity() {
     private fun paintQualities() {
         for (i in 0 until binding.qualities.childCount) {
             val chip = binding.qualities.getChildAt(i) as TextView
-            val active = chip.tag as Copy == selected
+            val active = chip.tag == selected
             chip.setBackgroundResource(if (active) R.drawable.bg_chip_on else R.drawable.bg_chip)
             chip.setTextColor(getColor(if (active) R.color.on_brand else R.color.text))
         }
