@@ -50,7 +50,7 @@ class BrowseActivity : AppCompatActivity() {
         Downloads.attach(this)
         binding = ActivityBrowseBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        Chrome.bind(this, "browse")
+        Chrome.bind(this, Chrome.BROWSE)
 
         // Sorts apply to local catalog rows only.
         binding.sort.adapter = ArrayAdapter(

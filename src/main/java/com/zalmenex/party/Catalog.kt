@@ -11,7 +11,7 @@ object Catalog {
   /** The movies and, when the refresh failed, its message (the movies are then the saved ones). */
   data class Result(val movies: List<Movie>, val error: String?)
 
-  private const val HOUR = 60 * 60_000L
+  const val HOUR = 60 * 60_000L
 
   private fun file(context: Context) = File(context.filesDir, "catalog.json")
 

@@ -79,7 +79,7 @@ object Chrome {
     /** Opens one library title. */
     fun openTitle(activity: Activity, movie: Movie) {
         activity.startActivity(
-            Intent(activity, TitleActivity::class.java).putExtra("id", movie.id),
+            Intent(activity, TitleActivity::class.java).putExtra(TitleActivity.EXTRA_ID, movie.id),
         )
     }
 

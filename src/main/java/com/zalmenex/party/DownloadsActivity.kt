@@ -18,7 +18,7 @@ class DownloadsActivity : AppCompatActivity() {
         Downloads.attach(this)
         b = ActivityDownloadsBinding.inflate(layoutInflater)
         setContentView(b.root)
-        Chrome.bind(this, "downloads")
+        Chrome.bind(this, Chrome.DOWNLOADS)
         b.list.layoutManager = LinearLayoutManager(this)
     }
 
@@ -74,11 +74,11 @@ class DownloadsActivity : AppCompatActivity() {
         val file = LibraryFiles.video(this, j.movieId) ?: return
         startActivity(
             Intent(this, PlayerActivity::class.java)
-                .putExtra("path", file.absolutePath)
-                .putExtra("title", j.title)
-                .putExtra("hash", j.hash)
-                .putExtra("quality", j.quality)
-                .putExtra("movie", j.movieId)
+                .putExtra(PlayerActivity.EXTRA_PATH, file.absolutePath)
+                .putExtra(PlayerActivity.EXTRA_TITLE, j.title)
+                .putExtra(PlayerActivity.EXTRA_HASH, j.hash)
+                .putExtra(PlayerActivity.EXTRA_QUALITY, j.quality)
+                .putExtra(PlayerActivity.EXTRA_MOVIE, j.movieId)
         )
     }
 

@@ -29,7 +29,7 @@ class FriendsActivity : AppCompatActivity() {
         }
         binding = ActivityFriendsBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        Chrome.bind(this, "shared")
+        Chrome.bind(this, Chrome.SHARED)
         binding.add.setOnClickListener {
             val username = binding.username.text.toString().trim()
             if (username.isEmpty()) return@setOnClickListener
@@ -104,8 +104,8 @@ class FriendsActivity : AppCompatActivity() {
                                 LibraryShare.offer(this@FriendsActivity, room)
                             } else {
                                 startActivity(Intent(this@FriendsActivity, PartyActivity::class.java)
-                                    .putExtra("url", room.optString("watchUrl"))
-                                    .putExtra("room", room.toString()))
+                                    .putExtra(PartyActivity.EXTRA_URL, room.optString("watchUrl"))
+                                    .putExtra(PartyActivity.EXTRA_ROOM, room.toString()))
                             }
                         }
                     }

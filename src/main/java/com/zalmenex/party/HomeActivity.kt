@@ -58,7 +58,7 @@ class HomeActivity : AppCompatActivity() {
         Downloads.attach(this)
         binding = ActivityHomeBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        Chrome.bind(this, "shared")
+        Chrome.bind(this, Chrome.SHARED)
         binding.greeting.text = "Hi, ${Session.displayName(this) ?: "there"}"
         binding.sites.layoutManager = GridLayoutManager(this, 2)
         binding.sites.adapter = SiteAdapter(SITES) { site ->

@@ -25,7 +25,7 @@ class LibraryActivity : AppCompatActivity() {
     private var ready = false
     private var catalogLoading = false
     private var stopListening: (() -> Unit)? = null
-    private val refreshCatalog = object : Runnable { override fun run() { load(true); handler.postDelayed(this, 60 * 60_000L) } }
+    private val refreshCatalog = object : Runnable { override fun run() { load(true); handler.postDelayed(this, Catalog.HOUR) } }
     /**
      * Reposts itself every 7 seconds, but only changes the slide when there are at least two,
      * wrapping from the last back to 0.
@@ -40,19 +40,19 @@ class LibraryActivity : AppCompatActivity() {
 
     private fun startLibrary() {
         if (isFinishing) return
-        binding = ActivityLibraryBinding.inflate(layoutInflater); setContentView(binding.root); Chrome.bind(this, "home")
+        binding = ActivityLibraryBinding.inflate(layoutInflater); setContentView(binding.root); Chrome.bind(this, Chrome.HOME)
         listOf(binding.latestList, binding.newestList, binding.ratedList, binding.continueList).forEach { it.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false) }
         val spacing = SpaceDecoration((8 * resources.displayMetrics.density).toInt(), false); binding.latestList.addItemDecoration(spacing); binding.newestList.addItemDecoration(spacing); binding.ratedList.addItemDecoration(spacing); binding.continueList.addItemDecoration(spacing)
         binding.refresh.setOnRefreshListener { load(true) }; bindHeroSwipe()
         movies = Catalog.load(this); render(); load(movies.isEmpty() || Catalog.stale(this))
-        ready = true; handler.postDelayed(advance, 7_000); handler.postDelayed(refreshCatalog, 60 * 60_000L); renderContinue(Downloads.snapshot())
+        ready = true; handler.postDelayed(advance, 7_000); handler.postDelayed(refreshCatalog, Catalog.HOUR); renderContinue(Downloads.snapshot())
         stopListening = Downloads.listen { renderContinue(it) }
     }
 
     /**
      * Returns until startLibrary has run, because nothing is bound before then.
      */
-    override fun onStart() { super.onStart(); if (!ready) return; handler.postDelayed(advance, 7_000); handler.postDelayed(refreshCatalog, 60 * 60_000L); if (Catalog.stale(this)) load(true); renderContinue(Downloads.snapshot()); stopListening = Downloads.listen { renderContinue(it) } }
+    override fun onStart() { super.onStart(); if (!ready) return; handler.postDelayed(advance, 7_000); handler.postDelayed(refreshCatalog, Catalog.HOUR); if (Catalog.stale(this)) load(true); renderContinue(Downloads.snapshot()); stopListening = Downloads.listen { renderContinue(it) } }
     /**
      * Stops both timers and the download listener while the screen is hidden.
      */
@@ -122,7 +122,7 @@ class LibraryActivity : AppCompatActivity() {
         // Cards without a continue entry open the title. Series ask for an episode first.
         binding.continueList.adapter = PosterAdapter(cards, 210, true, { details[it.id] }) { movie -> val entry = items.find { it.key == movie.id }; when { entry == null -> Chrome.openTitle(this, movie); entry.series -> ContinueWatching.pickEpisode(this, entry.key, entry.title) { job, file -> play(job, file) }; else -> play(entry.next, entry.file) } }
     }
-    private fun play(job: DownloadJob, file: File) = startActivity(Intent(this, PlayerActivity::class.java).putExtra("path", file.absolutePath).putExtra("title", job.title).putExtra("hash", job.hash).putExtra("quality", job.quality).putExtra("movie", job.movieId))
+    private fun play(job: DownloadJob, file: File) = startActivity(Intent(this, PlayerActivity::class.java).putExtra(PlayerActivity.EXTRA_PATH, file.absolutePath).putExtra(PlayerActivity.EXTRA_TITLE, job.title).putExtra(PlayerActivity.EXTRA_HASH, job.hash).putExtra(PlayerActivity.EXTRA_QUALITY, job.quality).putExtra(PlayerActivity.EXTRA_MOVIE, job.movieId))
     /**
      * At density 2.625, dp(48) = 126 px.
      */

@@ -725,10 +725,10 @@ class PlayerActivity : AppCompatActivity() {
         Thread {
             val result = runCatching {
                 // Reading stops one byte past the limit, so a large file is never held whole.
-                val bytes = contentResolver.openInputStream(uri)?.use { ByteStreams.limit(it, 4_000_001).readBytes() }
+                val bytes = contentResolver.openInputStream(uri)?.use { ByteStreams.limit(it, SubtitleSearch.MAX_BYTES + 1L).readBytes() }
                     ?: throw IllegalStateException("That file could not be read.")
                 // Subtitle imports are limited to 4,000,000 bytes.
-                if (bytes.size > 4_000_000) throw IllegalStateException("That file is too large for a subtitle.")
+                if (bytes.size > SubtitleSearch.MAX_BYTES) throw IllegalStateException("That file is too large for a subtitle.")
                 SubtitleSearch.importFile(bytes, name, video)
             }
             runOnUiThread {

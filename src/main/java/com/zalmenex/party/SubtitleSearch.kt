@@ -12,8 +12,8 @@ object SubtitleSearch {
   var service: String = "http://localhost:8080/subtitles"
 
   private val EXTENSIONS = setOf("srt", "vtt", "ass", "ssa")
-  // Same cap as PlayerActivity's file import.
-  private const val MAX_BYTES = 4_000_000
+  // Also the cap of PlayerActivity's file import.
+  const val MAX_BYTES = 4_000_000
 
   /** [language] is the display name ("Spanish"); [code] ("es") names the saved file. */
   data class Hit(val label: String, val language: String, val url: String, val code: String)

@@ -126,11 +126,11 @@ class TitleActivity : AppCompatActivity() {
             val current = Downloads.snapshot()[m.id]
             startActivity(
                 Intent(this, PlayerActivity::class.java)
-                    .putExtra("path", f.absolutePath)
-                    .putExtra("title", m.title)
-                    .putExtra("hash", current?.hash ?: "")
-                    .putExtra("quality", current?.quality ?: "")
-                    .putExtra("movie", m.id)
+                    .putExtra(PlayerActivity.EXTRA_PATH, f.absolutePath)
+                    .putExtra(PlayerActivity.EXTRA_TITLE, m.title)
+                    .putExtra(PlayerActivity.EXTRA_HASH, current?.hash ?: "")
+                    .putExtra(PlayerActivity.EXTRA_QUALITY, current?.quality ?: "")
+                    .putExtra(PlayerActivity.EXTRA_MOVIE, m.id)
             )
         }
 
