@@ -127,9 +127,9 @@ class FriendsActivity : AppCompatActivity() {
             val item = friends.getJSONObject(i)
             val person = item.getJSONObject("user")
             val online = person.optBoolean("online")
-            val appOpen = person.optBoolean("loggedIn")
+            val signedIn = person.optBoolean("loggedIn")
             val name = person.optString("displayName")
-            val subtitle = "@${person.optString("username")} · ${if (online) "Online" else if (appOpen) "Signed in" else "Offline"}"
+            val subtitle = "@${person.optString("username")} · ${if (online) "Online" else if (signedIn) "Signed in" else "Offline"}"
             // The room code is read when Share Play is clicked, not when the row is built, and may
             // be empty.
             addRow(name, subtitle, online, if (online) "Share Play" else null, "Remove",

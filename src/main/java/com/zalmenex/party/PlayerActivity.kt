@@ -375,7 +375,7 @@ class PlayerActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    sharePayload(token)
+                    loadFriends(token)
                 }
                 val friends = result.optJSONArray("friends") ?: JSONArray()
                 if (friends.length() == 0) {
@@ -487,7 +487,7 @@ class PlayerActivity : AppCompatActivity() {
             // A failure to load earlier messages is ignored; live messages still arrive through
             // the stream.
             runCatching {
-                withContext(Dispatchers.IO) { syncHistory(token, code) }
+                withContext(Dispatchers.IO) { chatHistory(token, code) }
             }
                 .onSuccess { h ->
                     h.optJSONArray("messages")?.let { m ->

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Returns the raw friends response; failures propagate to the caller.
  */
-internal suspend fun PlayerActivity.sharePayload(token: String): JSONObject = Api.friends(Session.apiBase(this), token)
+internal suspend fun PlayerActivity.loadFriends(token: String): JSONObject = Api.friends(Session.apiBase(this), token)
